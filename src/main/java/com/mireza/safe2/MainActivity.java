@@ -631,6 +631,7 @@ public class MainActivity extends ActionBarActivity {
 
 		     public void onFinish() {
 	    		 findViewById(R.id.police).setVisibility(View.VISIBLE);
+	    		 policeAnimation.start();
 	        	 
 	        	 if (lose.isPlaying()) {
 	        		 lose.pause();
@@ -680,6 +681,7 @@ public class MainActivity extends ActionBarActivity {
       		     public void onFinish() {
       		    	    
       		    	 findViewById(R.id.police).setVisibility(View.VISIBLE);
+      		    	 policeAnimation.start();
       		    	 
       		    	 if (lose.isPlaying()) {
       		    		 lose.pause();
@@ -749,18 +751,17 @@ public class MainActivity extends ActionBarActivity {
 		                    // New rotation is the stored angle plus how far the finger has turned
 		                    // since DOWN, e.g. endAngle 30, DOWN at 10°, now at 50° gives 70°.
 		                    angle = endAngle + (int) Math.toDegrees(rad2) - startAngle;
+		                    // One wrap into [-180, 180], the range used for targets, e.g. 200 becomes
+		                    // -160.
+		                    if (angle < -180) {
+		                    	angle+=360;
+		                    }
+		                    if (angle > 180) {
+		                    	angle-=360;
+		                    }
 		                    clickSafe();
 	                    } else {
 		                    angle = 0;
-	                    }
-           
-	                    // One wrap into [-180, 180], the range used for targets, e.g. 200 becomes
-	                    // -160.
-	                    if (angle < -180) {
-	                    	angle+=360;
-	                    }
-	                    if (angle > 180) {
-	                    	angle-=360;
 	                    }
 	                    
 	                    Log.d("rotation0", String.valueOf(angle));
