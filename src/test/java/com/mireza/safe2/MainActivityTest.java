@@ -320,11 +320,7 @@ public class MainActivityTest {
         Intent sent = shareFromPanel(R.id.in);
         assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
 
-        ResolveInfo instagram = new ResolveInfo();
-        instagram.activityInfo = new ActivityInfo();
-        instagram.activityInfo.packageName = "com.instagram.android";
-        shadowOf(activity.getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), instagram);
+        install(new Intent(Intent.ACTION_SEND).setType("image/*"), "com.instagram.android");
         click(R.id.in);
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.instagram.android", sent.getPackage());
@@ -359,11 +355,7 @@ public class MainActivityTest {
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:SampleStudio"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:SampleStudio")), "browser");
         click(R.id.menu_more);
         assertEquals("http", shadowOf(activity).getNextStartedActivity().getData().getScheme());
     }
@@ -443,6 +435,14 @@ public class MainActivityTest {
         click(button);
         idle(100);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Lets an activity of the given package answer the intent. */
+    private void install(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private List<String> ads() {

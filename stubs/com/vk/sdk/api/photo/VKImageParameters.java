@@ -1,15 +1,9 @@
-// Stand-in for the VK SDK's image upload format.
+// Stand-in for the VK SDK's image upload format: the stand-in uploads nothing, so it holds none.
 package com.vk.sdk.api.photo;
 
 public class VKImageParameters {
 
-    public final String fileType;
-
-    private VKImageParameters(String fileType) {
-        this.fileType = fileType;
-    }
-
     public static VKImageParameters pngImage() {
-        return new VKImageParameters("png");
+        return new VKImageParameters();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the VK SDK's image attachment: the picture and its format.
+// Stand-in for the VK SDK's image attachment: the picture to show in the share dialog.
 package com.vk.sdk.api.photo;
 
 import android.graphics.Bitmap;
@@ -6,10 +6,8 @@ import android.graphics.Bitmap;
 public class VKUploadImage {
 
     public final Bitmap imageData;
-    public final VKImageParameters parameters;
 
     public VKUploadImage(Bitmap imageData, VKImageParameters parameters) {
         this.imageData = imageData;
-        this.parameters = parameters;
     }
 }
