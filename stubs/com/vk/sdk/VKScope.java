@@ -4,5 +4,4 @@ package com.vk.sdk;
 public class VKScope {
     public static final String WALL = "wall";
     public static final String PHOTOS = "photos";
-    public static final String NOHTTPS = "nohttps";
 }

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -1435,6 +1436,15 @@ public class MainActivity extends ActionBarActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        // A pending lock would play a released sound; the seven players from onCreate are freed.
+        clickHdl.removeCallbacks(clickRun);
+        click1.release();
+        click2.release();
+        click3.release();
+        lose.release();
+        win.release();
+        totalwin.release();
+        unlock_step.release();
     }
 
 @Override
@@ -1592,8 +1602,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	private static final String[] sMyScope = new String[] {
 		VKScope.WALL,
-	    VKScope.PHOTOS,
-	    VKScope.NOHTTPS
+	    VKScope.PHOTOS
 	};
 	
 	private final VKSdkListener sdkListener = new VKSdkListener() {
@@ -1797,10 +1806,12 @@ public class MainActivity extends ActionBarActivity {
 				catch (FileNotFoundException e)
 				{
 				    e.printStackTrace();
+				    Toast.makeText(this, R.string.not_saved, Toast.LENGTH_LONG).show();
 				}
 				catch (IOException e)
 				{
 				    e.printStackTrace();
+				    Toast.makeText(this, R.string.not_saved, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
