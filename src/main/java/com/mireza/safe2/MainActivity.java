@@ -144,7 +144,7 @@ public class MainActivity extends ActionBarActivity {
     boolean checkClick = true;
     boolean newGame = true;
     boolean leftArrow = true;
-    boolean hyrrytimer = true;
+    boolean hurryTimer = true;
     boolean tutorial = true;
     
 	/**
@@ -398,7 +398,7 @@ public class MainActivity extends ActionBarActivity {
             	findViewById(R.id.repeat_lauout).setVisibility(View.INVISIBLE);
             	findViewById(R.id.police).setVisibility(View.INVISIBLE);
             	findViewById(R.id.hurry).setVisibility(View.INVISIBLE);
-            	hyrrytimer = true;
+            	hurryTimer = true;
                 startAngle=0;
                 endAngle=0;
                 
@@ -468,8 +468,7 @@ public class MainActivity extends ActionBarActivity {
             	
 				// An empty value (also returned when the preference cannot be read) means the
 				// tutorial has not been finished, so its first page is shown.
-				String firsstart = getVar("firststart");
-            	if(firsstart.equals(""))
+				if(getVar("firststart").equals(""))
             	{
             		((ImageView) findViewById(R.id.tutor_img)).setImageResource(R.mipmap.tutor_01);
                 	findViewById(R.id.tutorial).setVisibility(View.VISIBLE);
@@ -616,9 +615,9 @@ public class MainActivity extends ActionBarActivity {
 		    	 }
 
 		    	 // Shows the hurry badge once per round, the first time less than 20 s remain;
-		    	 // hyrrytimer is set back to true when a round ends or restarts.
-		    	 if (millisUntilFinished < 20000 && hyrrytimer) {
-		    		 hyrrytimer = false;
+		    	 // hurryTimer is set back to true when a round ends or restarts.
+		    	 if (millisUntilFinished < 20000 && hurryTimer) {
+		    		 hurryTimer = false;
 		    		 findViewById(R.id.hurry).setVisibility(View.VISIBLE);
 		        	 YoYo.with(Techniques.ZoomIn)
 		            .duration(500)
@@ -640,7 +639,7 @@ public class MainActivity extends ActionBarActivity {
 	        	 lose.seekTo(0);
 	        	 lose.start();
 	        	 findViewById(R.id.repeat_lauout).setVisibility(View.VISIBLE);
-	        	 hyrrytimer = true;
+	        	 hurryTimer = true;
 	        	 // endGame makes further drags snap the dial to 0 and stop tick sounds until the
 	        	 // round is restarted.
 	        	 endGame = true;
@@ -666,8 +665,8 @@ public class MainActivity extends ActionBarActivity {
       		    		 myTime = String.valueOf(millisUntilFinished/1000);
       		    	 }
 
-      		    	 if (millisUntilFinished < 20000 && hyrrytimer) {
-      		    		 hyrrytimer = false;
+      		    	 if (millisUntilFinished < 20000 && hurryTimer) {
+      		    		 hurryTimer = false;
       		    		 findViewById(R.id.hurry).setVisibility(View.VISIBLE);
       		        	 YoYo.with(Techniques.ZoomIn)
       		            .duration(500)
@@ -691,7 +690,7 @@ public class MainActivity extends ActionBarActivity {
       		    	 lose.start();
       		    	 
       	        	 findViewById(R.id.repeat_lauout).setVisibility(View.VISIBLE);
-      	        	 hyrrytimer = true;
+      	        	 hurryTimer = true;
       	        	 endGame = true;
       	        	 
       			     ((TextView) findViewById(R.id.timer)).setText(getString(R.string.timer) +" 00 "+getString(R.string.seconds));
@@ -912,8 +911,7 @@ public class MainActivity extends ActionBarActivity {
 				// The first time a target is reached, the second tutorial page is shown and the
 				// dial is locked until the next touch; the stored flag makes this happen once per
 				// install.
-				String firsstart = getVar("firststart");
-            	if(firsstart.equals(""))
+				if(getVar("firststart").equals(""))
             	{
             		tutorial = true;
             		setVar("firststart", "1");
@@ -1508,7 +1506,7 @@ public class MainActivity extends ActionBarActivity {
 
            newClick = true;
            newClick2 = true;
-           hyrrytimer = true;
+           hurryTimer = true;
            startAD = 0;
            countToOpen = 0;
            startAngle=0;
