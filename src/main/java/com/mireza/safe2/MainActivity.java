@@ -340,8 +340,7 @@ public class MainActivity extends ActionBarActivity {
 
 
     	// User Interface handlers
-        ImageView vk = (ImageView) findViewById(R.id.vk);
-        vk.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	shareButtons("vk");
             }
@@ -550,7 +549,7 @@ public class MainActivity extends ActionBarActivity {
 						// Tries the store app first and falls back to the web page when no
 						// activity handles that scheme.
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:SampleStudio")));
-					} catch (android.content.ActivityNotFoundException anfe) {
+					} catch (ActivityNotFoundException anfe) {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:SampleStudio")));
 					}
 	    		}
@@ -592,9 +591,7 @@ public class MainActivity extends ActionBarActivity {
 	    	}
         });
 
-       	ImageView police = (ImageView) findViewById(R.id.police);
-       	 
-       	policeAnimation = (AnimationDrawable) police.getDrawable();
+       	policeAnimation = (AnimationDrawable) ((ImageView) findViewById(R.id.police)).getDrawable();
 
        	// Counts down once per second; started on the first touch of the dial, not when the round
        	// is set up.
@@ -702,9 +699,7 @@ public class MainActivity extends ActionBarActivity {
        	findViewById(R.id.safe_layout).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-            	int pointerIndex = motionEvent.getActionIndex();
             	int action = motionEvent.getActionMasked();
-            	motionEvent.getPointerId(pointerIndex); 
             	
             	switch(action) {
 	            	case MotionEvent.ACTION_DOWN:
@@ -1345,7 +1340,7 @@ public class MainActivity extends ActionBarActivity {
 	    findViewById(R.id.safe_arrow).setLayoutParams(safe_arrow);
 	    findViewById(R.id.safe_open).setLayoutParams(newOpenLp);
 	    
-    	((ImageView) (findViewById(R.id.safe_bg))).setImageResource(safe_bg.get(nextSafe));
+    	((ImageView) findViewById(R.id.safe_bg)).setImageResource(safe_bg.get(nextSafe));
     	((ImageView) findViewById(R.id.safe_bg_open)).setImageResource(safe_bg_open.get(nextSafe));
     	((ImageView) findViewById(R.id.safe_open)).setImageResource(safe_open.get(nextSafe));
     	findViewById(R.id.safe_bg_open).setVisibility(View.INVISIBLE);
@@ -1723,17 +1718,16 @@ public class MainActivity extends ActionBarActivity {
         mediaScanIntent.setData(uri);
         this.sendBroadcast(mediaScanIntent);
         
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setMessage(getString(R.string.saved));
-		builder1.setCancelable(true);
-		builder1.setPositiveButton("OK",
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(getString(R.string.saved));
+		builder.setCancelable(true);
+		builder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		builder.create().show();
     }
 
 
