@@ -1768,13 +1768,13 @@ public class MainActivity extends ActionBarActivity {
 		} else {
 			if(bitmap!= null)
 			{
-				File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-				wallpaperDirectory.mkdirs();
+				File pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+				pictureDirectory.mkdirs();
 				
 				// Named after the current time in milliseconds so repeated saves do not overwrite
 				// each other.
-				String mPath = "safe_"+String.valueOf(System.currentTimeMillis())+".jpg";
-				imageFile = new File(wallpaperDirectory, mPath);
+				String fileName = "safe_"+String.valueOf(System.currentTimeMillis())+".jpg";
+				imageFile = new File(pictureDirectory, fileName);
 				
 				try
 				{
